@@ -15,7 +15,7 @@ public final class ApiHelperForO$$ExternalSyntheticApiModelOutline0 {
      * Returns the count of bytes actually read, which may be fewer than length, or -1 once the
      * input is exhausted.
      */
-    public static int readIntoBuffer(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int readIntoBuffer(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return inputReader.read(buffer, offset, length);
     }
 

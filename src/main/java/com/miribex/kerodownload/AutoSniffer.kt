@@ -51,7 +51,7 @@ class AutoSniffer(
             settings.mediaPlaybackRequiresUserGesture = false
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             // واجهة الديسكتوب لصفحات إنستقرام وفيسبوك
-            if (url.contains("instagram.com") || url.contains("facebook.com") || url.contains("fb.watch")) {
+            if (this@AutoSniffer.url.let { it.contains("instagram.com") || it.contains("facebook.com") || it.contains("fb.watch") }) {
                 settings.userAgentString = DESKTOP_UA
                 settings.useWideViewPort = true
                 settings.loadWithOverviewMode = true

@@ -113,7 +113,7 @@ class DownloadService : Service() {
                 // Two URLs are muxed as two streams; any other count uses parts[0] alone.
                 var out = if (parts.size == 2) {
                     val out3 = File(work, "${job.id}.${job.ext}")
-                    val muxed = try { Muxer.mux(parts[0], parts[1], out3, isWebm = job.ext == "webm") } catch (_: Exception) { try { out3.delete() } catch (_: Exception) {}; false }
+                    val muxed = try { Muxer.mux(parts[0], parts[1], out3, webm = job.ext == "webm") } catch (_: Exception) { try { out3.delete() } catch (_: Exception) {}; false }
                     if (!muxed) {
                         // فشل الدمج: احفظ الفيديو فقط
                         val vOnly = File(work, "${job.id}.v.${job.ext}")

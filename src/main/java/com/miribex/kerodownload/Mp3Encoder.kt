@@ -87,7 +87,7 @@ object Mp3Encoder {
                                 // e.g. 4 bytes for stereo.
                                 val af = AudioFormat(AudioFormat.Encoding.PCM_SIGNED, sr.toFloat(), 16, ch, ch * 2, sr.toFloat(), false)
                                 lame = LameEncoder(af, kbps, -1, 5, false)
-                                mp3 = ByteArray(lame!!.mp3BufferSize)
+                                mp3 = ByteArray(lame!!.mP3BufferSize)
                                 pcmSize = lame!!.pcmBufferSize
                             }
                             val ob = codec.getOutputBuffer(oi)!!

@@ -23,6 +23,7 @@ import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
+import kotlin.jvm.internal.Ref
 
 /**
  * شاشة نصف شفافة بتظهر لما حد يشارك رابط، وبتعرض خيارات التحميل في شيت تحت.
@@ -143,9 +144,7 @@ class ShareActivity : Activity() {
         // closes.
         val appCtx = applicationContext
         Thread {
-            Playlists.queueAll(appCtx, l.items, mode) { done, total, _ ->
-                runOnUiThread { status.text = "جاري تجهيز $done/$total..." }
-            }
+            Playlists.queueAll(appCtx, l.items, mode, PlaylistStatusCallback(this, status))
         }.start()
     }
 
@@ -298,11 +297,11 @@ class ShareActivity : Activity() {
         sheet.removeAllViews(); handle()
         sheet.addView(text("$head - اختار الجودة", 18f, "#111111", true))
 
-        var sel = items.firstOrNull()
+        val sel = Ref.ObjectRef<Chooser.Opt?>().apply { element = items.firstOrNull() }
         val dots = mutableListOf<Pair<Chooser.Opt, TextView>>()
         fun refresh() = dots.forEach { (o, d) ->
-            d.text = if (o === sel) "●" else "○"
-            d.setTextColor(Color.parseColor(if (o === sel) "#FF9A1F" else "#999999"))
+            d.text = if (o === sel.element) "●" else "○"
+            d.setTextColor(Color.parseColor(if (o === sel.element) "#FF9A1F" else "#999999"))
         }
 
         val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -313,7 +312,7 @@ class ShareActivity : Activity() {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, dp(12), 0, dp(12))
                 isClickable = true
-                setOnClickListener { sel = o; refresh() }
+                setOnClickListener { sel.element = o; refresh() }
                 addView(text(o.label, 15f, "#222222"), LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 addView(dot)
@@ -326,17 +325,10 @@ class ShareActivity : Activity() {
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         if (partMode) {
-            sheet.addView(button("التالي: اختيار الجزء") {
-                trimScreen(name, thumb, sel ?: return@button, head, items, back, all)
-            })
+            sheet.addView(button("التالي: اختيار الجزء", QualityConfirm(sel, this, name, thumb ?: "", head, items, back, all)))
         } else {
-            sheet.addView(button("تنزيل") {
-                val o = sel ?: return@button
-                // The ts extension is passed on as its own flag. The page URL is sent as the
-                // referer.
-                Downloads.start(this, o.urls, name, o.ext, o.ext == "ts", referer = url)
-                finish()
-            })
+            // The page URL is sent as the referer.
+            sheet.addView(button("تنزيل", QualityEnqueue(sel, this, name, thumb ?: "")))
         }
         sheet.addView(text("رجوع", 14f, "#888888").apply {
             gravity = Gravity.CENTER; setPadding(0, dp(14), 0, 0)
@@ -359,7 +351,7 @@ class ShareActivity : Activity() {
         }
     }
 
-    private fun fmtT(ms: Long): String {
+    internal fun fmtT(ms: Long): String {
         val s = ms / 1000
         val h = s / 3600; val m = (s % 3600) / 60; val sec = s % 60
         // 3723000 ms formats as "1:02:03" and 65000 ms as "1:05". Any leftover milliseconds are
@@ -367,7 +359,7 @@ class ShareActivity : Activity() {
         return if (h > 0) "%d:%02d:%02d".format(h, m, sec) else "%d:%02d".format(m, sec)
     }
 
-    private fun parseT(t: String): Long? {
+    internal fun parseT(t: String): Long? {
         // A dot or the Arabic decimal separator is accepted in place of a colon. One to three
         // parts are read as h:m:s from the right, so "1:02:03" gives 3723000 and "90" gives 90000.
         // A part that is not a number returns null, and readFields then keeps the previous value.
@@ -426,74 +418,31 @@ class ShareActivity : Activity() {
 
         val known = durMs > 0
 
-        var start = 0L
+        val startMs = Ref.LongRef()
         // The default selection is the first minute, or the whole clip if it is shorter. A 45 s
         // clip gives an end of 45000.
-        var end = if (known) minOf(durMs, 60_000L) else 60_000L
+        val endMs = Ref.LongRef().apply { element = if (known) minOf(durMs, 60_000L) else 60_000L }
 
         val duration = text("", 15f, "#222222", true)
-        val fStart = field(fmtT(start)); val fEnd = field(fmtT(end))
-        var seekStart: SeekBar? = null; var seekEnd: SeekBar? = null
-        var busy = false
+        val fStart = field(fmtT(startMs.element)); val fEnd = field(fmtT(endMs.element))
+        val seekStart = Ref.ObjectRef<SeekBar>(); val seekEnd = Ref.ObjectRef<SeekBar>()
+        val busy = Ref.BooleanRef()
         val ruler = if (known) durMs else 86_400_000L   // من غير مدة معروفة: أقصى نهاية 24 ساعة
-
-        fun readFields() {
-            parseT(fStart.text.toString())?.let { start = it }
-            parseT(fEnd.text.toString())?.let { end = it }
-        }
-        fun refresh(fromFields: Boolean) {
-            // busy is raised while refresh writes the fields and seek bars, so the seek listener
-            // ignores those writes and doesn't feed them back into start and end.
-            busy = true
-            if (!fromFields) { fStart.setText(fmtT(start)); fEnd.setText(fmtT(end)) }
-            // Bar progress is in whole seconds, so 83500 ms shows as 83.
-            if (known) { seekStart?.progress = (start / 1000).toInt(); seekEnd?.progress = (end / 1000).toInt() }
-            // The shown duration never goes below zero, even while the fields hold a reversed
-            // range.
-            duration.text = "المدة: ${fmtT((end - start).coerceAtLeast(0L))}" +
-                (if (known) "  من  ${fmtT(ruler)}" else "")
-            busy = false
-        }
-        val seekListener = object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar?, p: Int, user: Boolean) {
-                if (!user || busy) return
-                if (s === seekStart) {
-                    // Start stays at least one second before end and never goes below zero. With
-                    // end at 5000 ms, dragging to 9 s gives start 4000.
-                    start = (p * 1000L).coerceAtMost((end - 1000).coerceAtLeast(0L))
-                } else {
-                    // End stays at least one second after start. When the duration is known it is
-                    // also capped at durMs. Without a known duration only the lower bound applies.
-                    end = if (known) (p * 1000L).coerceAtMost(durMs).coerceAtLeast(start + 1000)
-                          else (p * 1000L).coerceAtLeast(start + 1000)
-                }
-                refresh(false)
-            }
-            override fun onStartTrackingTouch(s: SeekBar?) {}
-            override fun onStopTrackingTouch(s: SeekBar?) {}
-        }
+        val seekListener = TrimSeekListener(busy, seekStart, startMs, endMs, durMs, fStart, this, fEnd, known, seekEnd, duration)
 
         // The fields and the −/+ buttons are laid out left to right inside the right-to-left
         // sheet, so times read in order.
         val row = LinearLayout(this).apply { layoutDirection = View.LAYOUT_DIRECTION_LTR }
         row.addView(labelBox("البداية", fStart,
-            { readFields()
-              start = (start - 1000).coerceAtLeast(0L)
-              refresh(false) },
-            { readFields()
-              // Pressing + keeps start one second before end.
-              start = (start + 1000).coerceAtMost(end - 1000)
-              refresh(false) }),
+            TrimStartEarlier(startMs, this, fStart, fEnd, endMs, busy, known, seekStart, seekEnd, duration, durMs),
+            // Pressing + keeps start one second before end.
+            TrimStartLater(startMs, endMs, this, fStart, fEnd, busy, known, seekStart, seekEnd, duration, durMs)),
             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(labelBox("النهاية", fEnd,
-            { readFields()
-              // Pressing − keeps end one second after start.
-              end = (end - 1000).coerceAtLeast(start + 1000)
-              refresh(false) },
-            { readFields()
-              // Pressing + caps end at the clip length, or at 24 hours when the length is unknown.
-              end = (end + 1000).coerceAtMost(ruler)
-              refresh(false) }),
+            // Pressing − keeps end one second after start.
+            TrimEndEarlier(endMs, startMs, this, fStart, fEnd, busy, known, seekStart, seekEnd, duration, durMs),
+            // Pressing + caps end at the clip length, or at 24 hours when the length is unknown.
+            TrimEndLater(endMs, ruler, this, fStart, fEnd, startMs, busy, known, seekStart, seekEnd, duration, durMs)),
             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 
         // شريطين منفصلين للبداية والنهاية، كل خطوة فيهم ثانية
@@ -503,11 +452,11 @@ class ShareActivity : Activity() {
             // range.
             val totalSec = Math.max(1, (durMs / 1000).toInt())
             val s1 = SeekBar(this).apply { max = totalSec; layoutDirection = View.LAYOUT_DIRECTION_LTR
-                setOnSeekBarChangeListener(seekListener) }.also { seekStart = it }
+                setOnSeekBarChangeListener(seekListener) }.also { seekStart.element = it }
             sheet.addView(s1)
             sheet.addView(text("النهاية", 12f, "#999999"))
             sheet.addView(SeekBar(this).apply { max = totalSec; layoutDirection = View.LAYOUT_DIRECTION_LTR
-                setOnSeekBarChangeListener(seekListener) }.also { seekEnd = it })
+                setOnSeekBarChangeListener(seekListener) }.also { seekEnd.element = it })
         } else {
             sheet.addView(text("ماقدرتش أعرف مدة الفيديو. اكتب وقت البداية والنهاية بنفسك (دقائق:ثواني).",
                 13f, "#B26A00").apply { setPadding(0, 0, 0, dp(6)) })
@@ -521,17 +470,10 @@ class ShareActivity : Activity() {
         sheet.addView(text("القص بدون إعادة ضغط، فممكن يبدأ الفيديو قبل الوقت المحدد بثانية أو اثنتين.",
             12f, "#999999").apply { gravity = Gravity.CENTER })
 
-        refresh(false)
+        trimFormRefresh(busy, fStart, this, startMs, fEnd, endMs, known, seekStart, seekEnd, duration, durMs, false)
 
-        sheet.addView(button("تحميل الجزء") {
-            readFields()
-            // A typed end can run past the clip, so it is clamped again before starting. A range
-            // that is empty or reversed leaves the sheet open and does nothing.
-            if (known) end = end.coerceAtMost(durMs)
-            if (end <= start) return@button
-            Downloads.startTrim(this, name, thumb, o, start, end)
-            finish()
-        })
+        sheet.addView(button("تحميل الجزء",
+            TrimConfirm(endMs, startMs, this, known, durMs, name, thumb ?: "", o, fStart, fEnd)))
         sheet.addView(text("رجوع", 14f, "#888888").apply {
             gravity = Gravity.CENTER; setPadding(0, dp(14), 0, 0)
             setOnClickListener { qualities(name, thumb, head, items, back, all) }
@@ -583,4 +525,28 @@ class ShareActivity : Activity() {
      * A resolve that is still running is cancelled when the screen goes away.
      */
     override fun onDestroy() { cancel?.invoke(); super.onDestroy() }
+}
+
+// حقول البداية والنهاية في نموذج القص (trimForm) → startMs/endMs. A part that is not a number
+// keeps the previous value.
+internal fun trimFormReadFields(activity: ShareActivity, fs: EditText, fe: EditText,
+                                startMs: Ref.LongRef, endMs: Ref.LongRef) {
+    activity.parseT(fs.text.toString())?.let { startMs.element = it }
+    activity.parseT(fe.text.toString())?.let { endMs.element = it }
+}
+
+// يكتب الأوقات في الحقول والشريطين ونص المدة.
+internal fun trimFormRefresh(busy: Ref.BooleanRef, fs: EditText, activity: ShareActivity, startMs: Ref.LongRef,
+                             fe: EditText, endMs: Ref.LongRef, known: Boolean, sbS: Ref.ObjectRef<SeekBar>,
+                             sbE: Ref.ObjectRef<SeekBar>, info: TextView, durMs: Long, fromFields: Boolean) {
+    // busy is raised while refresh writes the fields and seek bars, so the seek listener
+    // ignores those writes and doesn't feed them back into start and end.
+    busy.element = true
+    if (!fromFields) { fs.setText(activity.fmtT(startMs.element)); fe.setText(activity.fmtT(endMs.element)) }
+    // Bar progress is in whole seconds, so 83500 ms shows as 83.
+    if (known) { sbS.element.progress = (startMs.element / 1000).toInt(); sbE.element.progress = (endMs.element / 1000).toInt() }
+    // The shown duration never goes below zero, even while the fields hold a reversed range.
+    info.text = "المدة: ${activity.fmtT((endMs.element - startMs.element).coerceAtLeast(0L))}" +
+        (if (known) "  من  ${activity.fmtT(durMs)}" else "")
+    busy.element = false
 }

@@ -140,7 +140,7 @@ class TrimActivity : Activity() {
 
         // الرندار (مع صور مصغّرة على المسطرة)
         bar = RangeBar(this)
-        bar.setListener(object: RangeBar.Listener {
+        bar.listener = object: RangeBar.Listener {
             override fun onHandle(isStart: Boolean, ms: Long, fromDrag: Boolean) {
                 if (isStart) startMs = ms else endMs = ms
                 // Moving a handle stops playback so the frame shown matches the handle being
@@ -151,7 +151,7 @@ class TrimActivity : Activity() {
                 refreshLabels()
             }
             override fun onSeek(ms: Long) { seekLive(ms) }
-        })
+        }
         root.addView(bar, LinearLayout.LayoutParams(-1, dp(72)).apply { topMargin = dp(4) })
 
         // أزمنة البداية/المدة/النهاية
@@ -351,14 +351,14 @@ class TrimActivity : Activity() {
         try { mp?.pause() } catch (e: Exception) {}
         try { amp?.pause() } catch (e: Exception) {}
         playing = false; playBtn.text = "▶"; playBtn.alpha = 1f
-        bar.setPosMs(-1); bar.invalidate()
+        bar.posMs = -1; bar.invalidate()
     }
     private val tick = object : Runnable {
         override fun run() {
             val p = mp ?: return
             if (!playing) return
             val pos = try { p.currentPosition.toLong() } catch (e: Exception) { 0L }
-            bar.setPosMs(pos); bar.invalidate()
+            bar.posMs = pos; bar.invalidate()
             // The position is polled every 80 ms. At or past endMs playback stops and the frame
             // returns to the cut start, so the preview loops only inside the selection.
             if (pos >= endMs) { pausePlay(); seekLive(startMs) } else ui.postDelayed(this, 80)
