@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -27,12 +29,14 @@ import org.robolectric.shadows.ShadowToast
 /**
  * Starts the app under Robolectric as the device would, and does only the host's part: the
  * launcher's or the share sheet's intent, the activities and services that the app itself starts,
+ * MediaStore's Downloads (files written to target/Download/N),
  * the main looper, the user's taps and typing (-Dsteps: a view's text or a dialog item; type=TEXT;
  * back; launch, the app's icon; notification, the newest one), and the screen (printed, and written to
  * target/screen-N.png). Run: mvn -q test -Dtest=Start [-Dlink=URL] [-Dsteps="a;b"] [-Dseconds=6]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h780dp")
 class Start {
     private val app: Application = RuntimeEnvironment.getApplication()
     private var top: Activity? = null
@@ -45,6 +49,9 @@ class Start {
                 .setClassName(app, app.packageManager.queryIntentActivities(
                     Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.packageName), 0)[0].activityInfo.name)
         println("App: ${app.javaClass.name} ${app.packageManager.getPackageInfo(app.packageName, 0).versionName}")
+        // MediaStore's Downloads, as the device keeps them: the n-th file saved goes to target/Download/n
+        for (n in 1..100) shadowOf(app.contentResolver).registerOutputStreamSupplier(
+            Uri.parse("content://media/external/downloads/$n")) { File("target/Download").apply { mkdirs() }.resolve("$n").outputStream() }
         open(first)
         val secs = (System.getProperty("seconds") ?: "6").toLong()
         run(secs)

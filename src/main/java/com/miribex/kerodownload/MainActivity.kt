@@ -111,7 +111,7 @@ class MainActivity : Activity() {
         v.background = if (filled)
             GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(Color.parseColor("#FFB020"), ORANGE))
                 .apply { cornerRadius = dp(22).toFloat() }
-        else GradientDrawable().apply { setColor(CARD); cornerRadius = dp(14).toFloat() }
+        else GradientDrawable().apply { setColor(CARD); setStroke(dp(1), SUB); cornerRadius = dp(14).toFloat() }
     }
 
     private fun text(s: String, sp: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
