@@ -362,7 +362,7 @@ class ShareActivity : Activity() {
     internal fun parseT(t: String): Long? {
         // A dot or the Arabic decimal separator is accepted in place of a colon. One to three
         // parts are read as h:m:s from the right, so "1:02:03" gives 3723000 and "90" gives 90000.
-        // A part that is not a number returns null, and readFields then keeps the previous value.
+        // A part that is not a number returns null, and trimFormReadFields then keeps the previous value.
         val parts = t.trim().replace('.', ':').replace('٫', ':').split(":")
         if (parts.isEmpty() || parts.size > 3) return null
         var s = 0L
