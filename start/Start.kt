@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -39,7 +40,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w400dp-h780dp")
 class Start {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private var top: Activity? = null
+    // the activities opened, oldest first; the newest is on show, those under it paused
+    private val opened = mutableListOf<ActivityController<Activity>>()
+    private val top get() = opened.lastOrNull()?.get()
     private var shot = 0
 
     @Test fun start() {
@@ -77,8 +80,9 @@ class Start {
 
     private fun open(i: Intent) {
         val cls = Class.forName(i.component!!.className)
+        opened.lastOrNull()?.pause()
         @Suppress("UNCHECKED_CAST")
-        top = Robolectric.buildActivity(cls as Class<Activity>, i).setup().get()
+        opened += Robolectric.buildActivity(cls as Class<Activity>, i).setup()
     }
 
     // يشغّل الـ looper الرئيسي، ويبدأ ما يطلبه التطبيق من شاشات وخدمات كما يفعل النظام
@@ -87,6 +91,12 @@ class Start {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
+            // the screen on show finished: it goes, and the one opened before it shows again if still open
+            if (opened.size > 1 && top!!.isFinishing) {
+                opened.removeLast().pause().stop().destroy()
+                while (opened.size > 1 && top!!.isFinishing) opened.removeLast().stop().destroy()
+                opened.last().takeIf { !it.get().isFinishing }?.resume()
+            }
             val sa = shadowOf(app)
             sa.nextStartedService?.let { s ->
                 @Suppress("UNCHECKED_CAST")
@@ -99,7 +109,7 @@ class Start {
         }
     }
 
-    private fun dialogItems(): List<String> = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+    private fun dialogItems(): List<String> = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.listView != null }
         ?.let { d -> shadowOf(d).items?.map { it.toString() } } ?: emptyList()
 
     private fun views(): List<View> {
@@ -115,7 +125,7 @@ class Start {
         val a = top ?: return
         println("[${a.javaClass.simpleName}${if (a.isFinishing) ", finishing" else ""}]")
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { d ->
-            shadowOf(d).title?.let { println("dialog: $it") }
+            shadowOf(d).title?.takeIf { it.isNotBlank() }?.let { println("dialog: $it") }
             dialogItems().forEach { println("  - $it") }
         }
         views().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }.forEach { println("  $it") }
