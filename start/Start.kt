@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast
  * launcher's or the share sheet's intent, the activities and services that the app itself starts,
  * MediaStore's Downloads (files written to target/Download/N),
  * the main looper, the user's taps and typing (-Dsteps: a view's text or a dialog item; type=TEXT;
- * back; launch, the app's icon; notification, the newest one), and the screen (printed, and written to
- * target/screen-N.png). Run: mvn -q test -Dtest=Start [-Dlink=URL] [-Dsteps="a;b"] [-Dseconds=6]
+ * back, to a showing dialog first; launch, the app's icon; notification, the newest one), and the
+ * screen (printed, and written to target/screen-N.png). Run: mvn -q test -Dtest=Start [-Dlink=URL] [-Dsteps="a;b"] [-Dseconds=6]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +62,7 @@ class Start {
         for (step in (System.getProperty("steps") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             println("── $step")
             if (step.startsWith("type=")) views().filterIsInstance<EditText>().first().setText(step.removePrefix("type="))
-            else if (step == "back") top?.onBackPressed()
+            else if (step == "back") ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: top?.onBackPressed()
             else if (step == "launch") open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             else if (step == "notification") shadowOf(app.getSystemService(NotificationManager::class.java))
                 .allNotifications.last { it.contentIntent != null }.contentIntent.send()

@@ -139,8 +139,9 @@ object Chooser {
             setMessage("جاري تحليل الرابط...")
             setCancelable(true); show()
         }
-        var sniffer: AutoSniffer? = null
-        prog.setOnCancelListener { sniffer?.cancel() }
+        var sniffer: AutoSniffer? = null; var cancelled = false
+        // After a cancel nothing more is shown: no sniffer starts, and no chooser or toast appears.
+        prog.setOnCancelListener { cancelled = true; sniffer?.cancel() }
 
         Thread {
             var title = ""
@@ -163,13 +164,14 @@ object Chooser {
             if (opts.isEmpty() && auto) {
                 // جرّب سنيفر تلقائي داخل الصفحة لو إنت مفعّل الوضع الأوتوماتيك
                 act.runOnUiThread {
+                    if (cancelled) return@runOnUiThread
                     prog.setMessage("جاري البحث عن الفيديو في الصفحة...")
                     sniffer = AutoSniffer(act, url) { cands, pageT ->
                         Thread {
                             val o = if (cands.isEmpty()) emptyList() else Cands.build(cands, url)
                             act.runOnUiThread {
                                 try { prog.dismiss() } catch (_: Exception) {}
-                                present(act, url, pageT ?: "", null, o, onUnsupported)
+                                if (!cancelled) present(act, url, pageT ?: "", null, o, onUnsupported)
                             }
                         }.start()
                     }
@@ -180,7 +182,7 @@ object Chooser {
             val finalTitle = title; val finalThumb = thumb; val finalOpts = opts
             act.runOnUiThread {
                 try { prog.dismiss() } catch (_: Exception) {}
-                present(act, url, finalTitle, finalThumb, finalOpts, onUnsupported)
+                if (!cancelled) present(act, url, finalTitle, finalThumb, finalOpts, onUnsupported)
             }
         }.start()
     }

@@ -28,6 +28,9 @@ class DownloadService : Service() {
      * A third queued job waits until one of the two threads is free.
      */
     private val pool = Executors.newFixedThreadPool(2)   // تحميلان متوازيان
+    // Ids handed to the pool whose run has not begun yet, so a repeated start intent for a waiting
+    // job does not queue it a second time.
+    private val waiting = java.util.Collections.synchronizedSet(HashSet<String>())
     private val nm by lazy { getSystemService(NOTIFICATION_SERVICE) as NotificationManager }
     private var lastNotify = 0L
     /**
@@ -64,15 +67,20 @@ class DownloadService : Service() {
         val id = intent?.getStringExtra("id")
         val j = Store.jobs.firstOrNull { it.id == id }
         if (j != null) {
-            // A job that is already running is ignored, so a repeated intent cannot put a second
-            // worker on the same parts. A paused or failed job is cleared and requeued.
-            if (j.status != "running") { j.cancel = false; j.status = "queued"; j.error = null; Store.save(); pool.execute { run(j) } }
+            // A job that is already running or waiting in the pool is ignored, so a repeated
+            // intent cannot put a second worker on the same parts. A paused or failed job is
+            // cleared and requeued.
+            if (j.status != "running" && waiting.add(j.id)) { j.cancel = false; j.status = "queued"; j.error = null; Store.save(); pool.execute { waiting.remove(j.id); run(j) } }
         }
+        // A job that is gone from Store gets no worker, so with nothing else to do the service stops.
+        else if (Store.jobs.none { it.status == "running" || it.status == "queued" }) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() }
         // If the process is killed, the intent is not redelivered, and jobs keep the state last
         // saved in Store.
         return START_NOT_STICKY
     }
     override fun onBind(intent: Intent?): IBinder? = null
+    // Jobs already handed to the pool still run to their end; its threads then exit.
+    override fun onDestroy() { pool.shutdown(); super.onDestroy() }
 
     private fun buildNotif(title: String, text: String, pct: Int): Notification {
         // Request code 0 with FLAG_UPDATE_CURRENT gives all progress notifications one

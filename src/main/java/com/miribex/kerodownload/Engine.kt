@@ -122,8 +122,17 @@ object Engine {
         if (Regex("#EXT-X-KEY:METHOD=(?!NONE)").containsMatchIn(body))
             throw RuntimeException("الفيديو ده مشفّر ومش مدعوم")
 
-        // Segment URIs are resolved against the media playlist URL, not the master URL.
-        val segs = body.lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.map { resolve(mediaUrl, it) }
+        // Segment URIs are resolved against the media playlist URL, not the master URL. An
+        // #EXT-X-MAP init section goes in where it stands, and a BYTERANGE ("length@offset", the
+        // offset defaulting to the end of the previous range) fetches only that part of its URI.
+        val segs = ArrayList<Pair<String, String?>>(); var range: String? = null; var end = 0L
+        fun span(v: String): String { val o = v.substringAfter('@', "$end").toLong(); end = o + v.substringBefore('@').toLong(); return "bytes=$o-${end - 1}" }
+        for (l in body.lines().map { it.trim() }) when {
+            l.startsWith("#EXT-X-MAP:") -> Regex("URI=\"([^\"]+)\"").find(l)?.let { m ->
+                segs.add(resolve(mediaUrl, m.groupValues[1]) to Regex("BYTERANGE=\"([\\d@]+)\"").find(l)?.let { span(it.groupValues[1]) }) }
+            l.startsWith("#EXT-X-BYTERANGE:") -> range = span(l.substringAfter(':'))
+            l.isNotEmpty() && !l.startsWith("#") -> { segs.add(resolve(mediaUrl, l) to range); range = null }
+        }
         if (segs.isEmpty()) throw RuntimeException("مفيش مقاطع في الفيديو")
         file.delete(); file.parentFile?.mkdirs()
         // For HLS, progress is counted in segments rather than bytes. Each finished segment
@@ -132,7 +141,7 @@ object Engine {
         FileOutputStream(file, false).use { out ->
             for (s in segs) {
                 if (job.cancel) throw Cancelled()
-                App.client.newCall(req(s, job.referer, null)).execute().use { resp ->
+                App.client.newCall(req(s.first, job.referer, s.second)).execute().use { resp ->
                     if (!resp.isSuccessful) throw RuntimeException("فشل مقطع (${resp.code})")
                     val buf = ByteArray(64 * 1024)
                     val ins = resp.body!!.byteStream()

@@ -32,9 +32,12 @@ object Saver {
             }
             val uri: Uri = ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 ?: throw RuntimeException("تعذر إنشاء الملف")
-            ctx.contentResolver.openOutputStream(uri)!!.use { out ->
-                src.inputStream().use { it.copyTo(out, 256 * 1024) }
-            }
+            // A failed copy deletes the pending entry rather than leave a hidden partial file.
+            try {
+                ctx.contentResolver.openOutputStream(uri)!!.use { out ->
+                    src.inputStream().use { it.copyTo(out, 256 * 1024) }
+                }
+            } catch (e: Exception) { ctx.contentResolver.delete(uri, null, null); throw e }
             val done = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
             ctx.contentResolver.update(uri, done, null, null)
             // The temp file is deleted only after the copy has finished and the entry is
@@ -49,7 +52,7 @@ object Saver {
             // Appends " (1)", " (2)" and so on until the name is free, so overwrite never replaces
             // an existing file.
             while (out.exists()) { out = File(dir, "$safe ($i).$ext"); i++ }
-            src.copyTo(out, overwrite = true)
+            try { src.copyTo(out, overwrite = true) } catch (e: Exception) { out.delete(); throw e }
             src.delete()
             MediaScannerConnection.scanFile(ctx, arrayOf(out.absolutePath), null, null)
             Uri.fromFile(out).toString()

@@ -260,9 +260,11 @@ class TrimActivity : Activity() {
         ui.post {
             spin.visibility = View.GONE
             status.text = "تعذر تشغيل المعاينة. تقدر تحدد الوقت بالأزرار وتحمّل الجزء برضه."
-            // When the preview fails and no duration came with the intent, an assumed 600,000 ms
-            // (10 min) range is set up. This lets the nudge buttons and download still work.
+            // When the preview fails before it is prepared, the range is set up from the duration
+            // that came with the intent, or from an assumed 600,000 ms (10 min) when none came.
+            // This lets the nudge buttons and download still work.
             if (durMs <= 0) { durMs = 600_000; initRange() }   // مدة تقديرية يقدر يحدد منها
+            else if (!ready) initRange()
         }
     }
     private fun onPrepared(p: MediaPlayer) {

@@ -2,6 +2,7 @@ package com.miribex.kerodownload
 
 import android.app.NotificationManager
 import android.content.ContentUris
+import android.content.Intent
 import android.media.MediaFormat
 import android.os.Looper
 import android.provider.MediaStore
@@ -131,6 +132,21 @@ class DownloadServiceTest {
         d.deleteRequested = true; d.cancel = true
         await { d !in Store.jobs }
         assertFalse(part(d).exists())
+    }
+
+    @Test fun aRepeatedStartForAWaitingJobRunsItOnceAStartForAMissingOneStops() {
+        files["/v"] = bytes(100_000, 13); files["/w"] = bytes(3000, 7); slow = true
+        val js = listOf(job("q1", "mp4", "720p", "/v"), job("q2", "mp4", "720p", "/v"), job("q3", "mp4", "720p", "/w"))
+        Store.jobs.addAll(js); val r = shadowOf(app.contentResolver); r.setNextDatabaseIdForInserts(70)
+        for (n in 71L..74L) r.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, n), ByteArrayOutputStream())
+        // one service gets every intent, as on the device; q3 waits for a thread and is started twice
+        val s = Robolectric.buildService(DownloadService::class.java).create()
+        for ((n, j) in (js + js[2]).withIndex()) s.withIntent(Intent(app, DownloadService::class.java).putExtra("id", j.id)).startCommand(0, n + 1)
+        await { js.all { it.status == "done" } }; Thread.sleep(500)
+        assertEquals(1, (1..server.requestCount).count { server.takeRequest().path == "/w" }); assertEquals("done", js[2].status)
+        val g = Robolectric.buildService(DownloadService::class.java, Intent(app, DownloadService::class.java).putExtra("id", "gone"))
+            .create().startCommand(0, 1).get()
+        assertTrue(shadowOf(g).isStoppedBySelf); assertTrue(shadowOf(g).isForegroundStopped)
     }
 
     @Test fun serverErrorRecordedAndTrimFallsBackToFullDownload() {

@@ -60,21 +60,27 @@ class EngineTest {
         assertEquals("bytes=4194304-8388607", server.takeRequest().getHeader("Range"))
     }
 
-    @Test fun hlsTakesBestVariantAndRefusesEncryptedOrEmpty() {
+    @Test fun hlsTakesBestVariantJoinsInitAndRangesRefusesEncryptedOrEmpty() {
         val pages = mapOf(
             "/h/master.m3u8" to "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/i.m3u8\n" +
                 "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720\nhi/i.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=1200000\nmid/i.m3u8\n",
             "/h/hi/i.m3u8" to "#EXTM3U\n#EXT-X-KEY:METHOD=NONE\n#EXTINF:2,\ns0.ts\n#EXTINF:2,\ns1.ts\n#EXT-X-ENDLIST\n",
             "/h/hi/s0.ts" to "AAA", "/h/hi/s1.ts" to "BBBB",
             "/h/enc.m3u8" to "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:2,\nx.ts\n",
-            "/h/empty.m3u8" to "#EXTM3U\n#EXT-X-ENDLIST\n")
+            "/h/empty.m3u8" to "#EXTM3U\n#EXT-X-ENDLIST\n",
+            // fragmented MP4 in one file: an init section, then ranges of it, the last one following on
+            "/h/fmp4.m3u8" to "#EXTM3U\n#EXT-X-MAP:URI=\"all.mp4\",BYTERANGE=\"100@0\"\n#EXTINF:2,\n" +
+                "#EXT-X-BYTERANGE:400@100\nall.mp4\n#EXTINF:2,\n#EXT-X-BYTERANGE:500\nall.mp4\n")
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                pages[request.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+            override fun dispatch(request: RecordedRequest) = if (request.path == "/h/all.mp4")
+                Regex("bytes=(\\d+)-(\\d+)").find(request.getHeader("Range") ?: "")?.groupValues
+                    ?.let { r206(it[1].toInt(), it[2].toInt() + 1, "100000") } ?: MockResponse().setBody(body(data))
+                else pages[request.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
         }
         var total = 0L
         assertEquals(7L, Engine.download(job, server.url("/h/master.m3u8").toString(), f, { bytes += it }, { total = it }))
         assertEquals("AAABBBB", f.readText()); assertEquals(2L, total); assertEquals(2L, bytes)
+        assertEquals(1000L, dl("/h/fmp4.m3u8")); assertArrayEquals(data.copyOf(1000), f.readBytes())
         assertTrue(assertThrows(RuntimeException::class.java) { dl("/h/enc.m3u8") }.message!!.contains("مشفّر"))
         assertTrue(assertThrows(RuntimeException::class.java) { dl("/h/empty.m3u8") }.message!!.contains("مفيش مقاطع"))
     }

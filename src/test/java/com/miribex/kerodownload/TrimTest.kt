@@ -76,7 +76,7 @@ class TrimTest : ShareFlow() {
         r.setStart(400); assertEquals(0, r.startMs)
     }
 
-    @Test fun aRangeThatDoesNotEndAfterItsStartIsRefused() {
+    @Test fun aRangeThatDoesNotEndAfterItsStartIsRefusedAFailedPreviewKeepsTheGivenDuration() {
         val pv = "$b/slow.mp4"                      // never prepares: the range stays 0-0
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(pv), MediaInfo(20_000, -1))
         val t = Robolectric.buildActivity(TrimActivity::class.java, Intent(app, TrimActivity::class.java)
@@ -84,5 +84,11 @@ class TrimTest : ShareFlow() {
         t.root.tap("تحميل الجزء")
         assertEquals("وقت النهاية لازم يكون بعد البداية", ShadowToast.getTextOfLatestToast())
         assertTrue(Store.jobs.isEmpty()); assertFalse(t.isFinishing)
+        // a preview that fails (nothing registered for it) with 30 s given: the range is 0:00-0:30
+        val gone = "$b/gone.mp4"
+        val f = Robolectric.buildActivity(TrimActivity::class.java, Intent(app, TrimActivity::class.java)
+            .putExtra("pv", gone).putStringArrayListExtra("urls", arrayListOf(gone)).putExtra("durMs", 30_000L)).setup().get()
+        until { "تحميل الجزء (0:30)" in f.root.texts() }
+        f.root.tap("تحميل الجزء"); assertEquals(30_000L, Store.jobs.single().endMs)
     }
 }
