@@ -223,7 +223,7 @@ object Chooser {
         if (endMs > 0) {
             // Exact cutting is kept only for video options. Audio always uses the non-exact trim.
             j.startMs = startMs; j.endMs = endMs; j.exact = exact && o.kind == "video"
-            j.title = clean(title) + " (" + Trimmer2.fmt(startMs) + "-" + Trimmer2.fmt(endMs) + ")"
+            j.title = clean(title) + " (" + Trimmer.fmt(startMs) + "-" + Trimmer.fmt(endMs) + ")"
             j.label = "جزء • " + o.label
         }
         // The job goes to the front of the list and is saved before the service starts.
