@@ -61,10 +61,10 @@ class AutoSniffer(
                 override fun shouldInterceptRequest(v: WebView, r: WebResourceRequest): WebResourceResponse? {
                     if (AdBlock.shouldBlock(r.url)) return AdBlock.empty()
                     // أي طلب يطابق نمط الوسائط يُضاف إلى النتائج
-                    val uu = r.url.toString()
+                    val link = r.url.toString()
                     // Runs off the main thread, so the add is posted to keep found and firstAt
                     // touched only on the main thread.
-                    if (MainActivity.MEDIA.containsMatchIn(uu)) ui.post { add(uu) }
+                    if (MainActivity.MEDIA.containsMatchIn(link)) ui.post { add(link) }
                     return null
                 }
                 // لا نسمح بالتنقل إلا إلى روابط http/https

@@ -87,10 +87,10 @@ object Chooser {
                     // Cancellation is checked again on the UI thread because cancel may run after
                     // the check on the worker but before this block runs.
                     if (cancelled) return@runOnUiThread
-                    sniffer = AutoSniffer(act, url) { cands, pt ->
+                    sniffer = AutoSniffer(act, url) { cands, pageT ->
                         Thread {
                             val o = if (cands.isEmpty()) emptyList() else Cands.build(cands, url)
-                            act.runOnUiThread { if (!cancelled) cb(pt ?: "", null, o) }
+                            act.runOnUiThread { if (!cancelled) cb(pageT ?: "", null, o) }
                         }.start()
                     }
                     // The sniffer is stored before it starts so the returned cancel lambda can

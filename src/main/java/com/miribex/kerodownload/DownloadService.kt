@@ -42,11 +42,11 @@ class DownloadService : Service() {
         val now = System.currentTimeMillis()
         if (now - lastNotify < 800) return          // حد زمني للإشعار لا تجاهل المهام
         lastNotify = now
-        val act = Store.jobs.filter { it.status == "running" }
-        if (act.isEmpty()) return
-        val j = act.first()
+        val active = Store.jobs.filter { it.status == "running" }
+        if (active.isEmpty()) return
+        val j = active.first()
         val pct = if (j.total > 0) (j.done * 100 / j.total).toInt().coerceIn(0, 100) else -1
-        nm.notify(1, buildNotif(j.title, "${act.size} تحميل شغال", pct))
+        nm.notify(1, buildNotif(j.title, "${active.size} تحميل شغال", pct))
     }
 
     override fun onCreate() {
@@ -120,16 +120,16 @@ class DownloadService : Service() {
                 job.status = "running"
                 // Two URLs are muxed as two streams; any other count uses parts[0] alone.
                 var out = if (parts.size == 2) {
-                    val out3 = File(work, "${job.id}.${job.ext}")
-                    val muxed = try { Muxer.mux(parts[0], parts[1], out3, webm = job.ext == "webm") } catch (_: Exception) { try { out3.delete() } catch (_: Exception) {}; false }
+                    val muxOut = File(work, "${job.id}.${job.ext}")
+                    val muxed = try { Muxer.mux(parts[0], parts[1], muxOut, webm = job.ext == "webm") } catch (_: Exception) { try { muxOut.delete() } catch (_: Exception) {}; false }
                     if (!muxed) {
                         // فشل الدمج: احفظ الفيديو فقط
                         val vOnly = File(work, "${job.id}.v.${job.ext}")
                         // If muxing failed and left under 1000 bytes of output, the first part is
                         // copied into the output name through a temporary file.
-                        if (!out3.exists() || out3.length() < 1000) { parts[0].copyTo(vOnly, true); vOnly.copyTo(out3, true); vOnly.delete() }
+                        if (!muxOut.exists() || muxOut.length() < 1000) { parts[0].copyTo(vOnly, true); vOnly.copyTo(muxOut, true); vOnly.delete() }
                     }
-                    parts.forEach { it.delete() }; out3
+                    parts.forEach { it.delete() }; muxOut
                 } else {
                     // ملف واحد: لو MP3 نحوّل إليه، وإلا نحفظ الأصل
                     if (job.ext != "mp3") parts[0] else {
@@ -137,13 +137,13 @@ class DownloadService : Service() {
                         job.label = job.label.replace("MP3", "MP3 (جاري التحويل)")
                         // The bitrate is the first "N kbps" in the label, so "MP3 128 kbps" gives
                         // 128; without a match it is 192.
-                        val mbps = Regex("""(\d+) kbps""").find(job.label)?.groupValues?.get(1)?.toIntOrNull() ?: 192
+                        val kbps = Regex("""(\d+) kbps""").find(job.label)?.groupValues?.get(1)?.toIntOrNull() ?: 192
                         // Cancelled is rethrown, so a pause during conversion still reaches the
                         // pause handler. Any other failure deletes the partial mp3 and keeps the
                         // original.
-                        val okm = try { Mp3Encoder.convert(parts[0], mp3, mbps, { job.cancel }, {}); true } catch (e: Cancelled) { throw e } catch (e: Exception) { try { mp3.delete() } catch (_: Exception) {}; false }
+                        val converted = try { Mp3Encoder.convert(parts[0], mp3, kbps, { job.cancel }, {}); true } catch (e: Cancelled) { throw e } catch (e: Exception) { try { mp3.delete() } catch (_: Exception) {}; false }
                         job.label = job.label.replace(" (جاري التحويل)", "")
-                        if (okm) { parts[0].delete(); mp3 }
+                        if (converted) { parts[0].delete(); mp3 }
                         else {
                             // تعذر التحويل: احفظ الصيغة الأصلية
                             val real = Mp3Encoder.sniffExt(parts[0]) ?: "m4a"
@@ -265,8 +265,8 @@ class DownloadService : Service() {
             job.label = job.label.replace("MP3", "MP3 (جاري التحويل)")
             val ok = try {
                 // The bitrate is read from label0 because the label was already changed above.
-                val mbps = Regex("""(\d+) kbps""").find(label0)?.groupValues?.get(1)?.toIntOrNull() ?: 192
-                Mp3Encoder.convert(merged, mp3, mbps, { job.cancel }, {}); true
+                val kbps = Regex("""(\d+) kbps""").find(label0)?.groupValues?.get(1)?.toIntOrNull() ?: 192
+                Mp3Encoder.convert(merged, mp3, kbps, { job.cancel }, {}); true
             } catch (e: Cancelled) { throw e } catch (e: Exception) { try { mp3.delete() } catch (_: Exception) {}; false }
             job.label = label0
             if (ok) { merged.delete(); mp3 }

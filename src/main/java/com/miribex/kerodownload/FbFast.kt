@@ -47,8 +47,8 @@ object FbFast {
         val h = meta(page, "og:video:height")?.toIntOrNull()
         var size = -1L
         try {
-            val h2 = Request.Builder().url(vurl).head().header("User-Agent", UA).build()
-            http.newCall(h2).execute().use { size = it.header("Content-Length")?.toLongOrNull() ?: -1L }
+            val head = Request.Builder().url(vurl).head().header("User-Agent", UA).build()
+            http.newCall(head).execute().use { size = it.header("Content-Length")?.toLongOrNull() ?: -1L }
         } catch (_: Exception) {}
         // Size stays -1 if the HEAD request fails or has no Content-Length, and the label then
         // leaves the size out. For example, 5242880 bytes gives " • 5.0 MB".

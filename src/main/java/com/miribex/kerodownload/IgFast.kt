@@ -7,7 +7,7 @@ import okhttp3.Request
  * Instagram fast path via the /embed/captioned/ page (no auth).
  */
 object IgFast {
-    private const val DESK = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.0 Mobile/15E148 Safari/604.1"
+    private const val UA = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.0 Mobile/15E148 Safari/604.1"
     /**
      * Allows one optional path segment before p, reel, reels or tv, so
      * instagram.com/name/reel/AbC_1 yields AbC_1.
@@ -26,7 +26,7 @@ object IgFast {
 
     private fun get(u: String): Pair<String, String>? = try {
         val req = Request.Builder().url(u)
-            .header("User-Agent", DESK)
+            .header("User-Agent", UA)
             .header("Accept", "text/html,application/xhtml+xml,*/*;q=0.8")
             .header("Accept-Language", "en-US,en;q=0.9")
             .header("Sec-Fetch-Dest", "iframe").header("Sec-Fetch-Mode", "navigate").header("Sec-Fetch-Site", "cross-site").build()
@@ -55,8 +55,8 @@ object IgFast {
             val uname = Regex("""username\\*"\s*:\s*\\*"([A-Za-z0-9._]+)""").find(body)?.groupValues?.get(1)
             var size = -1L
             try {
-                val h = Request.Builder().url(vurl).head().header("User-Agent", DESK).build()
-                http.newCall(h).execute().use { size = it.header("Content-Length")?.toLongOrNull() ?: -1 }
+                val head = Request.Builder().url(vurl).head().header("User-Agent", UA).build()
+                http.newCall(head).execute().use { size = it.header("Content-Length")?.toLongOrNull() ?: -1 }
             } catch (_: Exception) {}
             val sz = if (size > 0) " • %.1f MB".format(size / 1048576.0) else ""
             val title = buildString {

@@ -60,7 +60,7 @@ object Muxer {
             // go to video.
             val takeVideo = !vDone && (aDone || vt <= at)
             val ex = if (takeVideo) v else a
-            val out2 = if (takeVideo) vOut else aOut
+            val dst = if (takeVideo) vOut else aOut
             val skip = (takeVideo && vDone) || (!takeVideo && aDone)
             if (skip) continue
             buf.clear()
@@ -73,7 +73,7 @@ object Muxer {
             info.set(0, size, ex.sampleTime,
                 if ((ex.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC) != 0)
                     MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
-            muxer.writeSampleData(out2, buf, info)
+            muxer.writeSampleData(dst, buf, info)
             ex.advance()
         }
 

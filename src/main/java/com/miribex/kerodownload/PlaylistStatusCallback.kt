@@ -11,10 +11,10 @@ class PlaylistStatusCallback(
         // The view is written only on the UI thread, whatever thread calls invoke().
         activity.runOnUiThread {
             // Example: total 10 with failed 3 shows 7 added.
-            val okv = total - failed
+            val added = total - failed
             view.text =
                 if (done < total) "جاري تجهيز $done/$total..."
-                else "تمت إضافة $okv فيديو للتحميل" +
+                else "تمت إضافة $added فيديو للتحميل" +
                     if (failed > 0) " ($failed فشلوا)" else ""
         }
     }

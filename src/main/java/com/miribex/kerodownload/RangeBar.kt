@@ -33,7 +33,7 @@ class RangeBar(ctx: Context) : View(ctx) {
     private val thumbs = arrayOfNulls<Bitmap>(THUMBS)
     private val dens = resources.displayMetrics.density
     private val padPx = 16f * dens
-    private val pp = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     private var drag = 0      // 0 لا شيء، 1 مقبض البداية، 2 مقبض النهاية، 3 تحريك موضع التشغيل
     init {
@@ -69,8 +69,8 @@ class RangeBar(ctx: Context) : View(ctx) {
         // قص مدوّر + صور مصغّرة مصطفّة على عرض الشريط
         val clip = Path().apply { addRoundRect(RectF(L, cy0, R, cy1), 8f * dens, 8f * dens, Path.Direction.CW) }
         c.save(); c.clipPath(clip)
-        pp.style = Paint.Style.FILL; pp.color = Color.parseColor("#1E2748")
-        c.drawRect(L, cy0, R, cy1, pp)
+        paint.style = Paint.Style.FILL; paint.color = Color.parseColor("#1E2748")
+        c.drawRect(L, cy0, R, cy1, paint)
         val sw = (R - L) / THUMBS
         for (i in 0 until THUMBS) {
             val bmp = thumbs[i] ?: continue
@@ -84,31 +84,31 @@ class RangeBar(ctx: Context) : View(ctx) {
             c.drawBitmap(bmp, src, dst, null)
         }
         // تظليل ما خارج النطاق
-        pp.color = Color.argb(170, 5, 8, 20)
-        c.drawRect(L, cy0, timeToX(startMs), cy1, pp)
-        c.drawRect(timeToX(endMs), cy0, R, cy1, pp)
+        paint.color = Color.argb(170, 5, 8, 20)
+        c.drawRect(L, cy0, timeToX(startMs), cy1, paint)
+        c.drawRect(timeToX(endMs), cy0, R, cy1, paint)
         c.restore()
 
         // إطار برتقالي لما بين المقبضين
-        val llx = timeToX(startMs); val rrx = timeToX(endMs); val sliceW = 14f * dens
-        pp.color = Color.parseColor("#FF9A1F"); pp.style = Paint.Style.STROKE; pp.strokeWidth = 3f * dens
-        c.drawLine(llx, cy0 + 1.5f * dens, rrx, cy0 + 1.5f * dens, pp)
-        c.drawLine(llx, cy1 - 1.5f * dens, rrx, cy1 - 1.5f * dens, pp)
+        val startX = timeToX(startMs); val endX = timeToX(endMs); val handleW = 14f * dens
+        paint.color = Color.parseColor("#FF9A1F"); paint.style = Paint.Style.STROKE; paint.strokeWidth = 3f * dens
+        c.drawLine(startX, cy0 + 1.5f * dens, endX, cy0 + 1.5f * dens, paint)
+        c.drawLine(startX, cy1 - 1.5f * dens, endX, cy1 - 1.5f * dens, paint)
         // مقبضان جانبيان عند أطراف النطاق
-        pp.style = Paint.Style.FILL
+        paint.style = Paint.Style.FILL
         listOf(true, false).forEach { left ->
-            val ex = if (left) llx - sliceW / 2 else rrx + sliceW / 2
-            val box = RectF(ex - sliceW / 2, cy0 - 4f * dens, ex + sliceW / 2, cy1 + 4f * dens)
-            pp.color = Color.parseColor("#FF9A1F")
-            c.drawRoundRect(box, 5f * dens, 5f * dens, pp)
-            pp.color = Color.parseColor("#2A1A00")
+            val cx = if (left) startX - handleW / 2 else endX + handleW / 2
+            val box = RectF(cx - handleW / 2, cy0 - 4f * dens, cx + handleW / 2, cy1 + 4f * dens)
+            paint.color = Color.parseColor("#FF9A1F")
+            c.drawRoundRect(box, 5f * dens, 5f * dens, paint)
+            paint.color = Color.parseColor("#2A1A00")
             val cyMid = (box.top + box.bottom) / 2
-            c.drawRoundRect(RectF(ex - 1.2f * dens, cyMid - 9f * dens, ex + 1.2f * dens, cyMid + 9f * dens), dens, dens, pp)
+            c.drawRoundRect(RectF(cx - 1.2f * dens, cyMid - 9f * dens, cx + 1.2f * dens, cyMid + 9f * dens), dens, dens, paint)
         }
         // مؤشر التشغيل (خط أبيض) عند الموقع الحالي
         if (posMs in startMs..endMs) {
-            pp.color = Color.WHITE
-            c.drawRoundRect(RectF(timeToX(posMs) - 1.5f * dens, cy0 - 6f * dens, timeToX(posMs) + 1.5f * dens, cy1 + 6f * dens), dens, dens, pp)
+            paint.color = Color.WHITE
+            c.drawRoundRect(RectF(timeToX(posMs) - 1.5f * dens, cy0 - 6f * dens, timeToX(posMs) + 1.5f * dens, cy1 + 6f * dens), dens, dens, paint)
         }
     }
 

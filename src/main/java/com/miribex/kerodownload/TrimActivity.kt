@@ -141,13 +141,13 @@ class TrimActivity : Activity() {
         // الرندار (مع صور مصغّرة على المسطرة)
         bar = RangeBar(this)
         bar.listener = object: RangeBar.Listener {
-            override fun onHandle(isStart: Boolean, ms: Long, fromDrag: Boolean) {
+            override fun onHandle(isStart: Boolean, ms: Long, dragging: Boolean) {
                 if (isStart) startMs = ms else endMs = ms
                 // Moving a handle stops playback so the frame shown matches the handle being
                 // moved.
                 if (playing) pausePlay()
                 // أثناء السحب: بحث سريع (كي يمرّ سلس) — عند رفع الإصبع: بحث مضبوط بالثانية
-                seekLive(ms, !fromDrag)
+                seekLive(ms, !dragging)
                 refreshLabels()
             }
             override fun onSeek(ms: Long) { seekLive(ms) }
