@@ -74,12 +74,11 @@ class AutoSniffer(
         }
         holder.alpha = 0f // غير مرئي للمستخدم
         val dm = act.resources.displayMetrics
-        val h = holder
         // The view is sized to the display so the page lays out as if visible and wv.width/height
         // give real tap coordinates.
-        h.addView(wv, FrameLayout.LayoutParams(dm.widthPixels, dm.heightPixels))
+        holder.addView(wv, FrameLayout.LayoutParams(dm.widthPixels, dm.heightPixels))
         val root = act.window.decorView as ViewGroup
-        root.addView(h, FrameLayout.LayoutParams(dm.widthPixels, dm.heightPixels))
+        root.addView(holder, FrameLayout.LayoutParams(dm.widthPixels, dm.heightPixels))
 
         wv.loadUrl(url)
         ui.postDelayed(poll, 1500)

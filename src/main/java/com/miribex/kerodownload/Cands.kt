@@ -55,7 +55,7 @@ object Cands {
         return try {
             val h = hashMapOf("User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:128.0) Gecko/20100101 Firefox/128.0", "Referer" to referer)
             try { CookieManager.getInstance().getCookie(u)?.let { h["Cookie"] = it } } catch (_: Exception) { }
-            mx.setDataSource(u, h as Map<String, String>)
+            mx.setDataSource(u, h)
             var v = false; var a = false; var maxH = 0
             for (i in 0 until mx.trackCount) {
                 val f = mx.getTrackFormat(i)
@@ -71,7 +71,7 @@ object Cands {
      * 1_572_864 gives " • 1.5 MB", 2048 gives " • 2 KB", and 0 or -1 gives "".
      */
     private fun fmt(b: Long) = when { b <= 0 -> ""; b >= 1_048_576 -> " • %.1f MB".format(b / 1_048_576.0); else -> " • ${b / 1024} KB" }
-    fun build(raw: List<String>, referer: String): List<com.miribex.kerodownload.Chooser.Opt> {
+    fun build(raw: List<String>, referer: String): List<Chooser.Opt> {
         // تجاهل روابط التجزئة/الإعلانات
         val filtered = raw.map { normalize(it) }.distinct()
             .filter { !it.contains(".ts?") && !it.endsWith(".ts") && !it.contains("/ads/") }
@@ -112,16 +112,16 @@ object Cands {
         val aOnly  = list.filter { !it.hasV && it.hasA }.sortedByDescending { it.size }
         val aBest  = aOnly.firstOrNull()
 
-        class Row(val h: Int, val pref: Int, val opt: com.miribex.kerodownload.Chooser.Opt)
+        class Row(val h: Int, val pref: Int, val opt: Chooser.Opt)
         val rows = mutableListOf<Row>()
 
         // فيديو مع صوت: بدون دمج
         vWithA.forEach { c ->
             val h = if (c.height > 0) "${c.height}p • " else ""
             if (c.hls) {
-                rows.add(Row(c.height, 1, com.miribex.kerodownload.Chooser.Opt("HLS • فيديو + صوت (.ts)", listOf(c.url), "ts", "video")))
+                rows.add(Row(c.height, 1, Chooser.Opt("HLS • فيديو + صوت (.ts)", listOf(c.url), "ts", "video")))
             } else {
-                rows.add(Row(c.height, 1, com.miribex.kerodownload.Chooser.Opt("MP4 • ${h}فيديو + صوت${fmt(c.size)}", listOf(c.url), "mp4", "video")))
+                rows.add(Row(c.height, 1, Chooser.Opt("MP4 • ${h}فيديو + صوت${fmt(c.size)}", listOf(c.url), "mp4", "video")))
             }
         }
         // فيديو فقط بدون صوت: نسمح بالدمج إن أمكن
@@ -129,16 +129,16 @@ object Cands {
             val h = if (c.height > 0) "${c.height}p • " else ""
             // Merge rows pair this video with the largest audio stream. An unknown audio size (-1)
             // counts as 0 in the shown total.
-            if (aBest != null) rows.add(Row(c.height, 2, com.miribex.kerodownload.Chooser.Opt("MP4 • ${h}فيديو + صوت (دمج)${fmt(c.size + maxOf(aBest.size, 0))}", listOf(c.url, aBest.url), "mp4", "video")))
-            else                rows.add(Row(c.height, 0, com.miribex.kerodownload.Chooser.Opt("MP4 • ${h}فيديو بدون صوت${fmt(c.size)}", listOf(c.url), "mp4", "video")))
+            if (aBest != null) rows.add(Row(c.height, 2, Chooser.Opt("MP4 • ${h}فيديو + صوت (دمج)${fmt(c.size + maxOf(aBest.size, 0))}", listOf(c.url, aBest.url), "mp4", "video")))
+            else                rows.add(Row(c.height, 0, Chooser.Opt("MP4 • ${h}فيديو بدون صوت${fmt(c.size)}", listOf(c.url), "mp4", "video")))
         }
 
-        val final = mutableListOf<com.miribex.kerodownload.Chooser.Opt>()
+        val final = mutableListOf<Chooser.Opt>()
         // Rows that have sound come first, tallest first. At equal height the merged option (pref
         // 2) comes before a native video+audio file (pref 1). Silent video follows.
         rows.filter { it.pref>0 }.sortedWith(compareByDescending<Row>{it.h}.thenByDescending{it.pref}).forEach { final.add(it.opt) }
         rows.filter { it.pref==0 }.sortedByDescending{ it.h }.forEach { final.add(it.opt) }
-        aOnly.forEach { final.add(com.miribex.kerodownload.Chooser.Opt("صوت فقط${fmt(it.size)}", listOf(it.url), "m4a", "audio")) }
+        aOnly.forEach { final.add(Chooser.Opt("صوت فقط${fmt(it.size)}", listOf(it.url), "m4a", "audio")) }
         return final
     }
 }

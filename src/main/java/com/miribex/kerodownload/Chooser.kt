@@ -179,10 +179,9 @@ object Chooser {
                 }
                 return@Thread
             }
-            val finalTitle = title; val finalThumb = thumb; val finalOpts = opts
             act.runOnUiThread {
                 try { prog.dismiss() } catch (_: Exception) {}
-                if (!cancelled) present(act, url, finalTitle, finalThumb, finalOpts, onUnsupported)
+                if (!cancelled) present(act, url, title, thumb, opts, onUnsupported)
             }
         }.start()
     }

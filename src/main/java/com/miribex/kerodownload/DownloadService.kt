@@ -19,6 +19,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.IBinder
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.Executors
 
 /** خدمة تحميل (foreground): تحمّل → تدمج → تحفظ */
@@ -30,7 +31,7 @@ class DownloadService : Service() {
     private val pool = Executors.newFixedThreadPool(2)   // تحميلان متوازيان
     // Ids handed to the pool whose run has not begun yet, so a repeated start intent for a waiting
     // job does not queue it a second time.
-    private val waiting = java.util.Collections.synchronizedSet(HashSet<String>())
+    private val waiting = Collections.synchronizedSet(HashSet<String>())
     private val nm by lazy { getSystemService(NOTIFICATION_SERVICE) as NotificationManager }
     private var lastNotify = 0L
     /**
@@ -119,7 +120,7 @@ class DownloadService : Service() {
                 if (job.cancel) throw Cancelled()
                 job.status = "running"
                 // Two URLs are muxed as two streams; any other count uses parts[0] alone.
-                var out = if (parts.size == 2) {
+                val out = if (parts.size == 2) {
                     val muxOut = File(work, "${job.id}.${job.ext}")
                     val muxed = try { Muxer.mux(parts[0], parts[1], muxOut, webm = job.ext == "webm") } catch (_: Exception) { try { muxOut.delete() } catch (_: Exception) {}; false }
                     if (!muxed) {
@@ -196,13 +197,13 @@ class DownloadService : Service() {
             val u = Uri.parse(uri)
             // A ts job is given the mp4 MIME type.
             val mime = Saver.mime(if (job.ext == "ts") "mp4" else job.ext)
-            val play = android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(u, mime)
-                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-            val share = android.content.Intent.createChooser(
-                android.content.Intent(android.content.Intent.ACTION_SEND).setType(mime)
-                    .putExtra(android.content.Intent.EXTRA_STREAM, u)
-                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION), "مشاركة")
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            val play = Intent(Intent.ACTION_VIEW).setDataAndType(u, mime)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+            val share = Intent.createChooser(
+                Intent(Intent.ACTION_SEND).setType(mime)
+                    .putExtra(Intent.EXTRA_STREAM, u)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "مشاركة")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val pPlay = PendingIntent.getActivity(this, nid, play, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val pShare = PendingIntent.getActivity(this, nid + 1, share, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             b.setContentIntent(pPlay)                                    // الضغط على الإشعار يشغّل الملف

@@ -5,6 +5,7 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import de.sciss.jump3r.lowlevel.LameEncoder
 import java.io.File
+import java.io.OutputStream
 import java.nio.ByteOrder
 import javax.sound.sampled.AudioFormat
 
@@ -87,15 +88,15 @@ object Mp3Encoder {
                                 // e.g. 4 bytes for stereo.
                                 val af = AudioFormat(AudioFormat.Encoding.PCM_SIGNED, sr.toFloat(), 16, ch, ch * 2, sr.toFloat(), false)
                                 lame = LameEncoder(af, kbps, -1, 5, false)
-                                mp3 = ByteArray(lame!!.mP3BufferSize)
-                                pcmSize = lame!!.pcmBufferSize
+                                mp3 = ByteArray(lame.mP3BufferSize)
+                                pcmSize = lame.pcmBufferSize
                             }
                             val ob = codec.getOutputBuffer(oi)!!
                             ob.position(info.offset); ob.limit(info.offset + info.size)
                             // Grows to the largest buffer seen and is then reused.
                             if (pcm.size < info.size) pcm = ByteArray(info.size)
                             ob.order(ByteOrder.LITTLE_ENDIAN).get(pcm, 0, info.size)
-                            feed(lame!!, pcmSize, mp3, os, pcm, info.size)
+                            feed(lame, pcmSize, mp3, os, pcm, info.size)
                             // E.g. 30 s into a 120 s track reports 0.25.
                             if (durUs > 0) onProgress((info.presentationTimeUs.toFloat() / durUs).coerceIn(0f, 1f))
                         }
@@ -119,7 +120,7 @@ object Mp3Encoder {
         }
     }
 
-    private fun feed(enc: LameEncoder, pcmSize: Int, mp3: ByteArray, os: java.io.OutputStream, bs: ByteArray, size: Int) {
+    private fun feed(enc: LameEncoder, pcmSize: Int, mp3: ByteArray, os: OutputStream, bs: ByteArray, size: Int) {
         var off = 0
         // Splits input into chunks of at most pcmSize bytes, e.g. 10000 bytes with pcmSize 4608
         // gives 4608, 4608 and 784.

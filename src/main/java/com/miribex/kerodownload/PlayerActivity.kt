@@ -3,6 +3,7 @@ package com.miribex.kerodownload
 import android.app.Activity
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.MediaController
@@ -18,7 +19,7 @@ class PlayerActivity : Activity() {
             setBackgroundColor(Color.BLACK)
             addView(video, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.Gravity.CENTER))
+                Gravity.CENTER))
         }
         setContentView(root)
 

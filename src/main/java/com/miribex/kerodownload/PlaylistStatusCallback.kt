@@ -6,7 +6,7 @@ import android.widget.TextView
 class PlaylistStatusCallback(
     private val activity: ShareActivity,
     private val view: TextView
-) : Function3<Int, Int, Int, kotlin.Unit> {
+) : Function3<Int, Int, Int, Unit> {
     override fun invoke(done: Int, total: Int, failed: Int) {
         // The view is written only on the UI thread, whatever thread calls invoke().
         activity.runOnUiThread {

@@ -73,16 +73,15 @@ object Playlists {
                     val job = Job(UUID.randomUUID().toString(), title, opt.label,
                         opt.kind, opt.ext, opt.urls, it.url, thumb)
                     // Jobs from this call go in at index 0, 1, 2, … so they stay in playlist order
-                    // ahead of existing jobs. min() keeps the index valid if the queue shrank.
-                    val next = insertAt + 1
+                    // ahead of existing jobs. minOf keeps the index valid if the queue shrank.
                     try {
-                        Store.jobs.add(kotlin.math.min(insertAt, Store.jobs.size), job)
+                        Store.jobs.add(minOf(insertAt, Store.jobs.size), job)
                         Store.save()
                         // A failed service start is ignored. The job stays queued and is not
                         // counted as skipped.
                         try { DownloadService.start(ctx, job) } catch (_: Exception) { }
                     } catch (_: Exception) { skipped++ }
-                    insertAt = next
+                    insertAt++
                 }
             } catch (_: Exception) { skipped++ }
             // Progress is reported after every item, whether it was queued or skipped.

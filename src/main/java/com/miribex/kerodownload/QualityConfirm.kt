@@ -12,7 +12,7 @@ class QualityConfirm(
     private val items: List<Chooser.Opt>,
     private val back: Boolean,
     private val all: List<Chooser.Opt>
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // The selection is read when clicked, not when constructed; with none chosen, nothing
         // opens.

@@ -8,7 +8,7 @@ class QualityEnqueue(
     private val activity: ShareActivity,
     private val name: String,
     private val thumb: String
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         sel.element?.let { Chooser.enqueueOpt(activity, name, thumb, activity.url, it) }
         // The screen closes even when nothing was selected and nothing was queued.

@@ -124,7 +124,7 @@ class ShareActivity : Activity() {
         sheet.addView(text(l.name.take(60), 18f, "#111111", true))
         val n = l.items.size
         // When the listing is truncated, the count shown is only how many were fetched.
-        sheet.addView(text("${if (l.truncated) "أول $n فيديو من القائمة" else "$n فيديو في القائمة"}", 13f, "#888888")
+        sheet.addView(text(if (l.truncated) "أول $n فيديو من القائمة" else "$n فيديو في القائمة", 13f, "#888888")
             .apply { setPadding(0, dp(4), 0, dp(6)) })
         sheet.addView(button("القائمة كاملة: فيديو حتى 720p") { playlistRun(l, "720") })
         sheet.addView(button("القائمة كاملة: أعلى جودة") { playlistRun(l, "max") })
@@ -451,9 +451,8 @@ class ShareActivity : Activity() {
             // The max is at least 1, so a clip shorter than a second still gets a bar with a
             // range.
             val totalSec = Math.max(1, (durMs / 1000).toInt())
-            val s1 = SeekBar(this).apply { max = totalSec; layoutDirection = View.LAYOUT_DIRECTION_LTR
-                setOnSeekBarChangeListener(seekListener) }.also { seekStart.element = it }
-            sheet.addView(s1)
+            sheet.addView(SeekBar(this).apply { max = totalSec; layoutDirection = View.LAYOUT_DIRECTION_LTR
+                setOnSeekBarChangeListener(seekListener) }.also { seekStart.element = it })
             sheet.addView(text("النهاية", 12f, "#999999"))
             sheet.addView(SeekBar(this).apply { max = totalSec; layoutDirection = View.LAYOUT_DIRECTION_LTR
                 setOnSeekBarChangeListener(seekListener) }.also { seekEnd.element = it })

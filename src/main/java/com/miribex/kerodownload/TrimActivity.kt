@@ -402,15 +402,14 @@ class TrimActivity : Activity() {
                     // microseconds, hence the factor of 1000. For dur = 80000 ms, i = 0 gives
                     // 5,000,000 µs (5 s) and i = 7 gives 75,000,000 µs (75 s). A null frame leaves
                     // that slot empty.
-                    var f: Bitmap? = mmr.getFrameAtTime(1000L * dur * (2 * i + 1) / 16, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ?: continue
+                    var f: Bitmap = mmr.getFrameAtTime(1000L * dur * (2 * i + 1) / 16, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ?: continue
                     // تصغير الصورة لتوفير ذاكرة (أكبر بعد ~160px)
-                    val b = f!!
                     // The scale factor fits the longer side into 160 px. For example, 1920x1080
                     // gives k ≈ 0.083 and a 160x90 thumbnail. Smaller frames (k ≥ 1) are kept as
                     // they are.
-                    val k = 160f / maxOf(b.width, b.height).coerceAtLeast(1)
-                    if (k < 1f) f = Bitmap.createScaledBitmap(b, (b.width * k).toInt().coerceAtLeast(1), (b.height * k).toInt().coerceAtLeast(1), true)
-                    bar.setThumb(i, f!!)
+                    val k = 160f / maxOf(f.width, f.height).coerceAtLeast(1)
+                    if (k < 1f) f = Bitmap.createScaledBitmap(f, (f.width * k).toInt().coerceAtLeast(1), (f.height * k).toInt().coerceAtLeast(1), true)
+                    bar.setThumb(i, f)
                 }
             } catch (e: Throwable) {}
             try { mmr.release() } catch (e: Exception) {}

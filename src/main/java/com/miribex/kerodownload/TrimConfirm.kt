@@ -16,7 +16,7 @@ class TrimConfirm(
     private val opt: Chooser.Opt,
     private val fs: EditText,
     private val fe: EditText
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // The fields are re-read first, so the checks below use the text currently typed.
         trimFormReadFields(activity, fs, fe, startMs, endMs)

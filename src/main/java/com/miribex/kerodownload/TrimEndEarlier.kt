@@ -18,7 +18,7 @@ class TrimEndEarlier(
     private val sbE: Ref.ObjectRef<SeekBar>,
     private val info: TextView,
     private val durMs: Long
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // The fields are read first, so the step starts from the typed values of both times.
         trimFormReadFields(activity, fs, fe, startMs, endMs)

@@ -19,7 +19,7 @@ class TrimEndLater(
     private val sbE: Ref.ObjectRef<SeekBar>,
     private val info: TextView,
     private val durMs: Long
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // The fields are read first, so the step starts from the typed end value.
         trimFormReadFields(activity, fs, fe, startMs, endMs)

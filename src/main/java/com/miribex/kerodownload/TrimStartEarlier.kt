@@ -18,7 +18,7 @@ class TrimStartEarlier(
     private val sbE: Ref.ObjectRef<SeekBar>,
     private val info: TextView,
     private val durMs: Long
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // The fields are read before stepping, so the step applies to the typed value rather than
         // a stale one.

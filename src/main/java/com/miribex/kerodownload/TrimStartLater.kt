@@ -18,7 +18,7 @@ class TrimStartLater(
     private val sbE: Ref.ObjectRef<SeekBar>,
     private val info: TextView,
     private val durMs: Long
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // The fields are read first, so the one-second step starts from the typed value.
         trimFormReadFields(activity, fs, fe, startMs, endMs)
