@@ -14,6 +14,8 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -70,8 +72,8 @@ class MainActivity : Activity() {
         pages = listOf(browserPage(), listPage().also { statusList = it.getChildAt(0) as LinearLayout },
             listPage().also { jobList = it.getChildAt(0) as LinearLayout })
         val box = FrameLayout(this)
-        pages.forEach { box.addView(it, FrameLayout.LayoutParams(-1, -1)) }
-        root.addView(box, LinearLayout.LayoutParams(-1, 0, 1f))
+        pages.forEach { box.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
+        root.addView(box, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val bar = LinearLayout(this).apply { setPadding(dp(8), dp(6), dp(8), dp(8)) }
         tabs = listOf("المتصفح", "الحالات", "التحميلات").mapIndexed { i, s ->
@@ -178,7 +180,7 @@ class MainActivity : Activity() {
             }
         }
         YtAds.install(web)
-        page.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(web, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         return page
     }
 
@@ -227,7 +229,7 @@ class MainActivity : Activity() {
         files.forEach { f ->
             val video = f.extension.lowercase() in setOf("mp4", "3gp")
             val row = card()
-            row.addView(text((if (video) "▶ " else "▣ ") + f.name, 13f, Color.WHITE), LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(text((if (video) "▶ " else "▣ ") + f.name, 13f, Color.WHITE), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             if (video) row.addView(pill("تشغيل", false) {
                 startActivity(Intent(this, PlayerActivity::class.java).setData(Uri.fromFile(f)))
             }, LinearLayout.LayoutParams(dp(72), dp(38)).apply { marginStart = dp(6) })
@@ -251,7 +253,7 @@ class MainActivity : Activity() {
     private fun card() = LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL; setPadding(dp(10), dp(8), dp(10), dp(8))
         background = GradientDrawable().apply { setColor(CARD); cornerRadius = dp(12).toFloat() }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
     }
 
     // ─── التحميلات ─────────────────────────────
@@ -302,7 +304,7 @@ class MainActivity : Activity() {
         }
         btn("حذف", false) { delete(j) }
         col.addView(btns)
-        row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(col, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         return row
     }
 

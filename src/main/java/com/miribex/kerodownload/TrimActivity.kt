@@ -17,6 +17,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -119,7 +121,7 @@ class TrimActivity : Activity() {
         if (isAudio()) {
             surface.visibility = View.INVISIBLE
             videoBox.addView(TextView(this).apply { text = "♪"; textSize = 80f; setTextColor(ORANGE); gravity = Gravity.CENTER },
-                FrameLayout.LayoutParams(-1, -1))
+                FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         spin = ProgressBar(this)
         videoBox.addView(spin, FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER))
@@ -133,7 +135,7 @@ class TrimActivity : Activity() {
         videoBox.addView(playBtn, FrameLayout.LayoutParams(dp(64), dp(64), Gravity.CENTER))
         // Taps before the player is prepared do nothing. The round button stays hidden until then.
         videoBox.setOnClickListener { if (ready) togglePlay() }   // نقرة على الفيديو = تشغيل/إيقاف
-        root.addView(videoBox, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(videoBox, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         status = TextView(this).apply { text = "جاري تحميل المعاينة..."; setTextColor(SUB); textSize = 12f; gravity = Gravity.CENTER; setPadding(0,dp(6),0,dp(2)) }
         root.addView(status)
@@ -152,27 +154,27 @@ class TrimActivity : Activity() {
             }
             override fun onSeek(ms: Long) { seekLive(ms) }
         }
-        root.addView(bar, LinearLayout.LayoutParams(-1, dp(72)).apply { topMargin = dp(4) })
+        root.addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, dp(72)).apply { topMargin = dp(4) })
 
         // أزمنة البداية/المدة/النهاية
         val times = LinearLayout(this).apply { layoutDirection = View.LAYOUT_DIRECTION_LTR; setPadding(dp(16), 0, dp(16), 0) }
         tvStart = TextView(this).apply { setTextColor(Color.WHITE); textSize = 14f; setTypeface(null, Typeface.BOLD) }
         tvLen = TextView(this).apply { setTextColor(ORANGE); textSize = 15f; gravity = Gravity.CENTER; setTypeface(null, Typeface.BOLD) }
         tvEnd = TextView(this).apply { setTextColor(Color.WHITE); textSize = 14f; gravity = Gravity.END; setTypeface(null, Typeface.BOLD) }
-        times.addView(tvStart, LinearLayout.LayoutParams(0, -2, 1f))
-        times.addView(tvLen, LinearLayout.LayoutParams(0, -2, 1.4f))
-        times.addView(tvEnd, LinearLayout.LayoutParams(0, -2, 1f))
+        times.addView(tvStart, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        times.addView(tvLen, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.4f))
+        times.addView(tvEnd, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         root.addView(times)
 
         // تحريك كل طرف بثانية (تكبير الدقة)
         val nudge = LinearLayout(this).apply { layoutDirection = View.LAYOUT_DIRECTION_LTR }
-        nudge.addView(grp("بداية القص", { moveStart(-1000) }, { moveStart(1000) }), LinearLayout.LayoutParams(0, -2, 1f))
-        nudge.addView(grp("نهاية القص", { moveEnd(-1000) }, { moveEnd(1000) }), LinearLayout.LayoutParams(0, -2, 1f))
-        root.addView(nudge, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        nudge.addView(grp("بداية القص", { moveStart(-1000) }, { moveStart(1000) }), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        nudge.addView(grp("نهاية القص", { moveEnd(-1000) }, { moveEnd(1000) }), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        root.addView(nudge, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
 
         // زر التحميل
         dlBtn = pill("تحميل الجزء", true) { download() }
-        root.addView(dlBtn, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(12) })
+        root.addView(dlBtn, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply { topMargin = dp(12) })
         // ملاحظة عن المعاينة والقص + خيار قص دقيق
         val previewBadge = opt.urls.size > 1 && pvUrl == null
         val note = if (previewBadge) "المعاينة بدون صوت، لكن الملف النهائي بيكون فيه الصوت. القص من غير إعادة ضغط، فممكن يبدأ قبل الوقت بثانية أو اتنين."
@@ -191,7 +193,7 @@ class TrimActivity : Activity() {
                 sub.text = if (exactCut) "هيبدأ القص بالظبط عند الثانية المحددة، لكن التحويل بياخد وقت أكتر وبيسخّن الموبايل شوية."
                            else note
             }
-            root.addView(exactBtn, LinearLayout.LayoutParams(-1, dp(44)).apply { topMargin = dp(8) })
+            root.addView(exactBtn, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)).apply { topMargin = dp(8) })
         }
         root.addView(sub)
         setContentView(root)
@@ -396,13 +398,13 @@ class TrimActivity : Activity() {
             val mmr = MediaMetadataRetriever()
             try {
                 mmr.setDataSource(url, hashMapOf("User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:128.0) Gecko/20100101 Firefox/128.0"))
-                for (i in 0 until 8) {
+                for (i in 0 until RangeBar.THUMBS) {
                     if (isFinishing) break
                     // The frames sit at the centres of 8 equal slices. getFrameAtTime takes
                     // microseconds, hence the factor of 1000. For dur = 80000 ms, i = 0 gives
                     // 5,000,000 µs (5 s) and i = 7 gives 75,000,000 µs (75 s). A null frame leaves
                     // that slot empty.
-                    var f: Bitmap = mmr.getFrameAtTime(1000L * dur * (2 * i + 1) / 16, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ?: continue
+                    var f: Bitmap = mmr.getFrameAtTime(1000L * dur * (2 * i + 1) / (2 * RangeBar.THUMBS), MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ?: continue
                     // تصغير الصورة لتوفير ذاكرة (أكبر بعد ~160px)
                     // The scale factor fits the longer side into 160 px. For example, 1920x1080
                     // gives k ≈ 0.083 and a 160x90 thumbnail. Smaller frames (k ≥ 1) are kept as
