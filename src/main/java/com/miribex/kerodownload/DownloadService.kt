@@ -15,6 +15,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
 import android.os.IBinder
@@ -63,7 +64,7 @@ class DownloadService : Service() {
         val n = buildNotif("Kero Download", "جاري التحميل...", -1)
         // Android 10+ نمرر نوع الخدمة DATA_SYNC
         if (Build.VERSION.SDK_INT >= 29)
-            startForeground(1, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(1, n)
         val id = intent?.getStringExtra("id")
         val j = Store.jobs.firstOrNull { it.id == id }

@@ -3,6 +3,7 @@ package com.miribex.kerodownload
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -170,7 +171,7 @@ class MainActivity : Activity() {
                     if (MEDIA.containsMatchIn(u)) synchronized(sniffed) { sniffed.add(u) }
                     return null
                 }
-                override fun onPageStarted(v: WebView, url: String?, favicon: android.graphics.Bitmap?) {
+                override fun onPageStarted(v: WebView, url: String?, favicon: Bitmap?) {
                     synchronized(sniffed) { sniffed.clear() }
                     if (url != null) field.setText(url)
                     // من غير حقن من بداية المستند: ننضّف إعلانات يوتيوب مع بداية كل صفحة
